@@ -1,0 +1,80 @@
+package com.ibm.rmi.corba;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.portable.ApplicationException;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.RemarshalException;
+
+import peer.Peer;
+
+/** Peers started once for all tests, and clients made as an application makes them. */
+final class Peers {
+    static final Peer MAIN = start();
+
+    private Peers() {}
+
+    static Peer start(String... settings) {
+        try {
+            return new Peer(properties(settings));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The peer's IOR for the object, its port changed to one where nothing listens. */
+    static String unreachable(String name) throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        // the IIOP profile's host, 127.0.0.1, then its port
+        return MAIN.iors.getProperty(name).replaceFirst("(?i)(3132372e302e302e3100)....", "$1" + String.format("%04x", port));
+    }
+
+    static Properties properties(String... settings) {
+        Properties props = new Properties();
+        for (int i = 0; i < settings.length; i += 2) {
+            props.setProperty(settings[i], settings[i + 1]);
+        }
+        return props;
+    }
+
+    static ORB orb(String... settings) {
+        Properties props = properties(settings);
+        props.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        return ORB.init(new String[0], props);
+    }
+
+    static ObjectImpl ref(ORB orb, Peer peer, String name) {
+        return (ObjectImpl) orb.string_to_object(peer.iors.getProperty(name));
+    }
+
+    /** A call as a stub makes it, marshalling again after each RemarshalException. */
+    static InputStream call(ObjectImpl target, String op, Object... args) throws ApplicationException {
+        while (true) {
+            try {
+                return invoke(target, op, args);
+            } catch (RemarshalException e) {
+                // again
+            }
+        }
+    }
+
+    static InputStream invoke(ObjectImpl target, String op, Object... args) throws ApplicationException, RemarshalException {
+        OutputStream out = target._request(op, true);
+        for (Object arg : args) {
+            if (arg instanceof String) {
+                out.write_string((String) arg);
+            } else {
+                out.write_long((Integer) arg);
+            }
+        }
+        return target._invoke(out);
+    }
+}
