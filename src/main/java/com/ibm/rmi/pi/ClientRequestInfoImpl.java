@@ -44,8 +44,10 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
         exception = null;
     }
 
+    /** A forward replaces an exception received before it. */
     public void setLocationForward(org.omg.CORBA.Object forward) {
         this.forward = forward;
+        exception = null;
     }
 
     public void setException(Throwable exception) {
