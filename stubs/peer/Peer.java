@@ -12,9 +12,9 @@ import com.sun.corba.ee.spi.protocol.MessageMediator;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.CompletionStatus;
@@ -56,7 +56,7 @@ public class Peer {
 
     public final ORB orb;
     public final Properties iors = new Properties();
-    public final List<String> notes = new ArrayList<>();
+    public final List<String> notes = new CopyOnWriteArrayList<>();
     private int transients;
 
     public Peer(Properties settings) throws Exception {
@@ -120,15 +120,11 @@ public class Peer {
                     out.write_string(s);
                     return out;
                 case "note":
-                    synchronized (notes) {
-                        notes.add(in.read_string());
-                    }
+                    notes.add(in.read_string());
                     return handler.createReply();
                 case "notes":
                     out = handler.createReply();
-                    synchronized (notes) {
-                        out.write_long(notes.size());
-                    }
+                    out.write_long(notes.size());
                     return out;
                 case "fail":
                     out = handler.createExceptionReply();

@@ -37,6 +37,16 @@ final class Peers {
         return MAIN.iors.getProperty(name).replaceFirst("(?i)(3132372e302e302e3100)....", "$1" + String.format("%04x", port));
     }
 
+    /** Whether the peer received the one-way note within a few seconds. */
+    static boolean noted(String note) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (MAIN.notes.contains(note)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static Properties properties(String... settings) {
         Properties props = new Properties();
         for (int i = 0; i < settings.length; i += 2) {

@@ -53,15 +53,10 @@ public class ReferenceTest {
 
     @Test
     public void oneWayGivesNoReply() throws Exception {
-        int before = Peers.call(echo, "notes").read_long();
         OutputStream out = echo._request("note", false);
         out.write_string("one-way");
         assertNull(echo._invoke(out));
-        long end = System.currentTimeMillis() + 5000;
-        while (Peers.call(echo, "notes").read_long() == before && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(Peers.MAIN.notes.contains("one-way"));
+        assertTrue(Peers.noted("one-way"));
     }
 
     @Test
