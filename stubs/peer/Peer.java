@@ -44,8 +44,9 @@ import org.omg.PortableServer.ServantRetentionPolicyValue;
 
 /**
  * Objects: "echo" (operations echo, note (one-way), notes, fail (user exception), crash (a Java
- * exception, sent as UnknownExceptionInfo; "unreadable" gives one the client can't rebuild), raise (a system exception by name and minor),
- * failNext (TRANSIENT for the next n echoes)), "forward" (every request forwarded to echo) and "gone" (no servant).
+ * exception, sent as UnknownExceptionInfo; "unreadable" gives one the client can't rebuild),
+ * raise (a system exception by name and minor), failNext (TRANSIENT for the next n echoes)),
+ * "forward" (every request forwarded to echo) and "gone" (no servant).
  * Properties: peer.partnerVersion (hex) makes replies carry a partner-version service context;
  * GlassFish's own, such as com.sun.corba.ee.giop.ORBTargetAddressing, are handed on.
  */
