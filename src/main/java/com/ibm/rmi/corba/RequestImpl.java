@@ -187,8 +187,9 @@ public class RequestImpl extends Request {
                     }
                     InputStream in = delegate.invoke(target, out);
                     if (in != null) {
-                        if (result.value().type().kind() != TCKind.tk_null && result.value().type().kind() != TCKind.tk_void) {
-                            result.value().read_value(in, result.value().type());
+                        TypeCode returnType = result.value().type();
+                        if (returnType.kind() != TCKind.tk_null && returnType.kind() != TCKind.tk_void) {
+                            result.value().read_value(in, returnType);
                         }
                         for (int i = 0; i < arguments.count(); i++) {
                             NamedValue nv = arguments.item(i);
@@ -217,6 +218,7 @@ public class RequestImpl extends Request {
             for (int i = 0; i < exceptions.count(); i++) {
                 if (exceptions.item(i).id().equals(e.getId())) {
                     any.read_value(e.getInputStream(), exceptions.item(i));
+                    break;
                 }
             }
         } catch (Bounds | BadKind ex) {
