@@ -30,7 +30,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream {
     private static final Pattern UNICODE_ESCAPE = Pattern.compile("\\\\U(\\p{XDigit}{4})");
 
     protected final ORB orb;
-    private final byte[] buf;
+    protected final byte[] buf;
     private final int length;
     private final ByteBuffer bytes;
     protected int pos;

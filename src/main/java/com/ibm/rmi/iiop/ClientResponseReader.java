@@ -28,7 +28,6 @@ public class ClientResponseReader extends CDRInputStream implements ClientRespon
     private static final int EXCEPTION_DETAIL_MESSAGE = 14;
 
     private final Connection connection;
-    private final byte[] message;
     private final int status;
     private ServiceContext[] contexts = {};
     private SystemException systemException;
@@ -38,7 +37,6 @@ public class ClientResponseReader extends CDRInputStream implements ClientRespon
     public ClientResponseReader(ORB orb, Connection connection, byte[] message) {
         super(orb, message, message.length);
         this.connection = connection;
-        this.message = message;
         readMessageHeader();
         read_ulong();
         if (message[7] == 4) {
@@ -65,12 +63,12 @@ public class ClientResponseReader extends CDRInputStream implements ClientRespon
 
     @Override
     public int getGIOPMajor() {
-        return message[4];
+        return buf[4];
     }
 
     @Override
     public int getGIOPMinor() {
-        return message[5];
+        return buf[5];
     }
 
     @Override
