@@ -228,6 +228,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 
         while (true) {
             targetIOR = null;
+            exceptionFromInvocation = null;
             try {
 
                 try {

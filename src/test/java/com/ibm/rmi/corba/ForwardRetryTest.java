@@ -75,6 +75,13 @@ public class ForwardRetryTest {
     }
 
     @Test
+    public void closedConnectionIsRedrivenInPlace() throws Exception {
+        ORB orb = Peers.orb("com.ibm.CORBA.RequestRetriesCount", "1");
+        ObjectImpl echo = (ObjectImpl) orb.string_to_object(Peers.dropsFirstConnection("echo"));
+        assertEquals("the reply on a new connection", "x", Peers.invoke(echo, "echo", "x").read_string());
+    }
+
+    @Test
     public void unreachableTargetFailsAfterTheDelayedRetries() throws Exception {
         ORB orb = Peers.orb("com.ibm.CORBA.RequestRetriesCount", "2", "com.ibm.CORBA.RequestRetriesDelay", "100");
         ObjectImpl target = (ObjectImpl) orb.string_to_object(Peers.unreachable("echo"));

@@ -2,6 +2,7 @@ package com.ibm.rmi.corba;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Properties;
 
 import org.omg.CORBA.ORB;
@@ -33,8 +34,47 @@ final class Peers {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
+        return withPort(MAIN.iors.getProperty(name), port);
+    }
+
+    /** The peer's IOR for the object, through a port that closes its first connection and relays the others. */
+    static String dropsFirstConnection(String name) throws IOException {
+        String ior = MAIN.iors.getProperty(name);
+        int peerPort = Integer.parseInt(ior.replaceFirst("(?i).*3132372e302e302e3100(....).*", "$1"), 16);
+        ServerSocket relay = new ServerSocket(0);
+        daemon(() -> {
+            try {
+                relay.accept().close();
+                while (true) {
+                    Socket client = relay.accept();
+                    Socket peer = new Socket("127.0.0.1", peerPort);
+                    daemon(() -> pipe(client, peer));
+                    daemon(() -> pipe(peer, client));
+                }
+            } catch (IOException e) {
+                // the tests are over
+            }
+        });
+        return withPort(ior, relay.getLocalPort());
+    }
+
+    private static String withPort(String ior, int port) {
         // the IIOP profile's host, 127.0.0.1, then its port
-        return MAIN.iors.getProperty(name).replaceFirst("(?i)(3132372e302e302e3100)....", "$1" + String.format("%04x", port));
+        return ior.replaceFirst("(?i)(3132372e302e302e3100)....", "$1" + String.format("%04x", port));
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+            // one side closed
+        }
+    }
+
+    private static void daemon(Runnable task) {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** Whether the peer received the one-way note within a few seconds. */
