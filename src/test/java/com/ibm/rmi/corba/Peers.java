@@ -1,5 +1,7 @@
 package com.ibm.rmi.corba;
 
+import com.ibm.CORBA.iiop.IOR;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -40,7 +42,7 @@ final class Peers {
     /** The peer's IOR for the object, through a port that closes its first connection and relays the others. */
     static String dropsFirstConnection(String name) throws IOException {
         String ior = MAIN.iors.getProperty(name);
-        int peerPort = Integer.parseInt(ior.replaceFirst("(?i).*3132372e302e302e3100(....).*", "$1"), 16);
+        int peerPort = new IOR(ior).getPort();
         ServerSocket relay = new ServerSocket(0);
         daemon(() -> {
             try {
