@@ -89,8 +89,6 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 
     private int requestRetriesDelay = 0;
 
-    private final String traceThis = super.toString();
-
     // state constants for _createRequest_WLM
     private static final int REQUEST = 0;
 
@@ -149,7 +147,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 
     @Override
     public void setOrb(com.ibm.CORBA.iiop.ORB theOrb) {
-        orb = (ORB) theOrb;
+        orb = theOrb;
         if (Trc.enabled(1)) {
             Trc.begin(Trc.FINEST, CLASS, "setOrb (ORB):333");
         }
@@ -333,7 +331,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                     }
                 }
                 else if (((ClientResponseReader) response).isNeedsAddressingMode()) {
-                    ((com.ibm.CORBA.iiop.IIOPInputStream) response).getConnection()
+                    ((IIOPInputStream) response).getConnection()
                         .setAddressingDisposition(
                             ((ClientResponseReader) response).getAddressingDisposition());
                     // exceptionNoted forces the remarshal path below. The request is then rebuilt
@@ -548,8 +546,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         // Marshal start time is only set when pmiServer exists, so the elapsed value runs from
         // request creation to reply.
         if (pmiServer != null) {
-            long now = System.currentTimeMillis();
-            pmiServer.postRequestMarshalling(now - requestObject.getMarshalStartTime());
+            pmiServer.postRequestMarshalling(System.currentTimeMillis() - requestObject.getMarshalStartTime());
         }
 
         if (requestObject.isOneWay()) {
@@ -590,7 +587,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 
                 // The context data begins with its own endian flag and is read with the reply's
                 // GIOP version.
-                com.ibm.CORBA.iiop.CDRInputStream _in = com.ibm.CORBA.iiop.ORB.createCDRInputStream(
+                CDRInputStream _in = com.ibm.CORBA.iiop.ORB.createCDRInputStream(
                     (com.ibm.CORBA.iiop.ORB) orb,
                     data,
                     data.length,
@@ -705,8 +702,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             @Override
             public Object run() {
                 try {
-                    java.lang.Class throwableClazz = Throwable.class;
-                    Field detailMessage = throwableClazz.getDeclaredField("detailMessage");
+                    Field detailMessage = Throwable.class.getDeclaredField("detailMessage");
                     boolean originalFieldAccess = detailMessage.isAccessible();
                     detailMessage.setAccessible(true);
                     detailMessage.set(targetThrowable, newMessage);
@@ -730,7 +726,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 
         // Without client interceptors only the pending exception is rethrown, with the same
         // mapping as at the end.
-        if (!((InterceptorManager) mgr).haveClientInterceptors()) {
+        if (!mgr.haveClientInterceptors()) {
             // no interceptors: only rethrow the pending exception
 
             if (exception != null) {
@@ -758,7 +754,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             return;
         }
 
-        ClientRequestInfoImpl ri = (ClientRequestInfoImpl) ((ClientRequestImpl) request).getClientRequestInfo();
+        ClientRequestInfoImpl ri = ((ClientRequestImpl) request).getClientRequestInfo();
 
         // The request info must see the reply before any interception point runs.
         ri.setReply(response);
@@ -884,7 +880,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                     break;
                 case 1229081874: // partner ORB version
                     data = scList[i].getContextData();
-                    CDRInputStream datain = (CDRInputStream) orb.newInputStream(data, data.length);
+                    CDRInputStream datain = orb.newInputStream(data, data.length);
                     // grab endianness flag ...
                     datain.consumeEndian();
                     // Layout after the endian flag: unsigned short bytes per character, then an
@@ -990,8 +986,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             locatedIOR = retryRequest.getRetryIOR();
             isRetry = true;
         }
-        ClientRequest clientReq = null;
-        clientReq =
+        ClientRequest clientReq =
             createRequest(
                 self,
                 locatedIOR,
@@ -1228,17 +1223,14 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 
     protected final boolean is_a_byRepid(org.omg.CORBA.Object self, String repositoryId) {
         ObjectImpl obimpl = (ObjectImpl) self;
-        String[] s;
-        int i;
-
-        s = obimpl._ids();
+        String[] s = obimpl._ids();
 
         // Needs an IOR. Its type id is checked before the stub's own ids.
         if (repositoryId.equals(ior.getTypeId())) {
             return true;
         }
 
-        for (i = 0; i < s.length; i++) {
+        for (int i = 0; i < s.length; i++) {
             if (repositoryId.equals(s[i])) {
                 return true;
             }
@@ -1275,10 +1267,9 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 
     protected final boolean is_a_byServer(org.omg.CORBA.Object self, String s) {
         ClientRequest _request;
-        int destStringIndex = -1;
 
         // first check cache.
-        destStringIndex = isACache.indexOf(s);
+        int destStringIndex = isACache.indexOf(s);
         // An id found in the shared cache may still be unknown to this delegate. Then the server
         // is asked.
         if (destStringIndex > -1) {

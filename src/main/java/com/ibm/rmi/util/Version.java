@@ -178,8 +178,6 @@ public class Version {
     }
     
     public static void checkVersions() {
-        
-        String majorminor = "";
         short ORBmajor = PartnerVersionUtil.getORB_MAJOR();
         short ORBminor = PartnerVersionUtil.getORB_MINOR(); 
         
