@@ -11,11 +11,11 @@ import java.util.Objects;
 
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
+import org.omg.IOP.TAG_INTERNET_IOP;
+import org.omg.IOP.TAG_JAVA_CODEBASE;
 
 /** An interoperable object reference: its type id and profiles, and what its IIOP profile says. */
 public class IOR {
-    private static final int TAG_INTERNET_IOP = 0;
-    private static final int TAG_JAVA_CODEBASE = 25;
 
     private String typeId;
     private final List<Integer> tags = new ArrayList<>();
@@ -52,7 +52,7 @@ public class IOR {
         for (int n = in.read_ulong(), i = 0; i < n; i++) {
             tags.add(in.read_ulong());
             profiles.add(in.read_octets());
-            if (tags.get(i) == TAG_INTERNET_IOP && iiop < 0) {
+            if (tags.get(i) == TAG_INTERNET_IOP.value && iiop < 0) {
                 iiop = i;
                 readProfile(profiles.get(i));
             }
@@ -70,7 +70,7 @@ public class IOR {
         for (int n = minor > 0 ? in.read_ulong() : 0; n > 0; n--) {
             int tag = in.read_ulong();
             byte[] component = in.read_octets();
-            if (tag == TAG_JAVA_CODEBASE) {
+            if (tag == TAG_JAVA_CODEBASE.value) {
                 com.ibm.rmi.iiop.CDRInputStream c = new com.ibm.rmi.iiop.CDRInputStream(null, component, component.length);
                 c.consumeEndian();
                 codebase = c.read_string();
@@ -89,7 +89,7 @@ public class IOR {
 
     /** Writes the IIOP profile as a TaggedProfile. */
     public void writeProfile(CDROutputStream out) {
-        out.write_ulong(TAG_INTERNET_IOP);
+        out.write_ulong(TAG_INTERNET_IOP.value);
         out.write_octets(profiles.get(iiop));
     }
 

@@ -50,6 +50,8 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.IOP.SendingContextRunTime;
+import org.omg.IOP.UnknownExceptionInfo;
 import org.omg.PortableInterceptor.ForwardRequest;
 
 public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.iiop.ClientSubcontract {
@@ -148,7 +150,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
     @Override
     public void setOrb(com.ibm.CORBA.iiop.ORB theOrb) {
         orb = theOrb;
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin(Trc.FINEST, CLASS, "setOrb (ORB):333");
         }
         if (ior != null) {
@@ -156,7 +158,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             if (WLMClient == null) {
                 WLMClient = orb.getWLMPlugin();
                 if (WLMClient != null) {
-                    if (Trc.enabled(1)) {
+                    if (Trc.enabled(Trc.FINE)) {
                         Trc.info(Trc.FINER, ">WLMClient.initialize", CLASS, "setOrb (ORB):346");
                     }
                     // piCurrent is set exactly when the plugin accepts, so piCurrent is non-null
@@ -168,7 +170,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                         // the plugin declined this reference; run without WLM
                         WLMClient = null;
                     }
-                    if (Trc.enabled(1)) {
+                    if (Trc.enabled(Trc.FINE)) {
                         Trc.info(
                             Trc.FINER,
                             "<WLMClient.initialize",
@@ -179,7 +181,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                 }
             }
             else {
-                if (Trc.enabled(1)) {
+                if (Trc.enabled(Trc.FINE)) {
                     Trc.info(
                         Trc.FINER,
                         "WLMClient already initialized",
@@ -194,7 +196,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         } //endif ior != null
         pmiServer = orb.getPMIServer();
         setRetries();
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.complete(Trc.FINEST, CLASS, "setOrb (ORB):382");
         }
     } //end setOrb
@@ -220,7 +222,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         IOR targetIOR = null;
         boolean exceptionNoted = false;
 
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin(Trc.FINE, CLASS, "invoke:416");
         }
 
@@ -255,7 +257,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                     if (WLMClient != null) {
                         IOR current = piCurrent.getIOR(this);
 
-                        if (Trc.enabled(1)) {
+                        if (Trc.enabled(Trc.FINE)) {
                             Trc.info(
                                 Trc.FINER,
                                 ">WLMClient.postInvoke",
@@ -267,7 +269,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                         WLMClient.postInvoke(this, current);
                     }
 
-                    if (Trc.enabled(1)) {
+                    if (Trc.enabled(Trc.FINE)) {
                         Trc.complete(Trc.FINE, "one-way", CLASS, "invoke:444");
                     }
                     return null;
@@ -305,7 +307,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 
                 if (response.isLocationForward()) {
                     targetIOR = response.getForwardedIOR();
-                    if (Trc.enabled(1)) {
+                    if (Trc.enabled(Trc.FINE)) {
                         Trc.info(
                             Trc.FINER,
                             "isLocationForward to",
@@ -317,7 +319,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                     // With WLM the forward target is kept per delegate in PI current. Without WLM
                     // it replaces locatedIOR, so later requests go there directly.
                     if (WLMClient != null) {
-                        if (Trc.enabled(1)) {
+                        if (Trc.enabled(Trc.FINE)) {
                             Trc.info(
                                 Trc.FINER,
                                 ">piCurrent.setIOR",
@@ -339,14 +341,14 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                     // re-sent as it was marshalled.
                     exceptionNoted = true;
                     targetIOR = locatedIOR();
-                    if (Trc.enabled(1)) {
+                    if (Trc.enabled(Trc.FINE)) {
                         Trc.info(Trc.FINER, "isNeedsAddressingMode", targetIOR, CLASS, "invoke:499");
                     }
                 }
                 else if (response.isSystemException()) {
 
                     SystemException sex = response.getSystemException();
-                    if (Trc.enabled(1)) {
+                    if (Trc.enabled(Trc.FINE)) {
                         Trc.info(Trc.FINER, "isSystemException", sex.toString(), CLASS, "invoke:503");
                     }
 
@@ -384,7 +386,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                     else {
                         IOR previous = piCurrent.getIOR(this);
 
-                        if (Trc.enabled(1)) {
+                        if (Trc.enabled(Trc.FINE)) {
                             Trc.info(
                                 Trc.FINER,
                                 ">WLMClient.handleRemoteException",
@@ -397,7 +399,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                             // system exception is returned as it is.
                             targetIOR = WLMClient.handleRemoteException(this, previous, sex);
                         } catch (Exception e) {
-                            if (Trc.enabled(1)) {
+                            if (Trc.enabled(Trc.FINE)) {
                                 Trc.warn(e, CLASS, "invoke:514");
                                 Trc.complete(Trc.FINE, CLASS, "invoke:515");
                             }
@@ -414,7 +416,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                         }
 
                         if (targetIOR == null) {
-                            if (Trc.enabled(1)) {
+                            if (Trc.enabled(Trc.FINE)) {
                                 Trc.complete(Trc.FINE, CLASS, "invoke:524");
                             }
                             return response;
@@ -450,7 +452,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                 // budget as reply-side retries.
                 if (requestObject.getRetryCount() < requestRetriesCount
                     && sex instanceof COMM_FAILURE
-                    && (((COMM_FAILURE) sex).minor == 1229124368)) {
+                    && (((COMM_FAILURE) sex).minor == Connection.CLOSED)) {
                     requestObject.incRetryCount();
                     // retry against the original IOR
                     targetIOR = ior;
@@ -493,13 +495,13 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 
                 if (WLMClient != null) {
                     IOR previous = piCurrent.getIOR(this);
-                    if (Trc.enabled(1)) {
+                    if (Trc.enabled(Trc.FINE)) {
                         Trc.info(Trc.FINER, ">WLMClient.postInvoke", previous, CLASS, "invoke:630");
                     }
                     WLMClient.postInvoke(this, previous);
                 }
 
-                if (Trc.enabled(1)) {
+                if (Trc.enabled(Trc.FINE)) {
                     Trc.complete(Trc.FINE, CLASS, "invoke:636");
                 }
 
@@ -532,7 +534,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
     @Override
     public InputStream invoke(org.omg.CORBA.Object self, OutputStream output) throws ApplicationException,
                                                                              RemarshalException {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin2(
                 Trc.FINE,
                 self == null ? null : self.getClass(),
@@ -550,7 +552,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         }
 
         if (requestObject.isOneWay()) {
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc.complete(Trc.FINE, "one-way", CLASS, "invoke:686");
             }
 
@@ -566,7 +568,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             SystemException ex = response.getSystemException();
             Trc.ffdc("Received SystemException " + ex, CLASS, "invoke:696");
             // UnknownExceptionInfo service context
-            ServiceContext sc = response.getServiceContext(9);
+            ServiceContext sc = response.getServiceContext(UnknownExceptionInfo.value);
             if (sc != null) {
                 // the server sent the original exception; rebuild it and
                 // throw an UnknownException.
@@ -678,7 +680,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             throw new RemarshalException();
         }
 
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.complete(Trc.FINE, CLASS, "invoke:793");
         }
 
@@ -872,7 +874,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         // An empty context list does nothing. Unknown ids are skipped.
         for (int i = 0; i < scList.length; i++) {
             switch (scList[i].getId()) {
-                case 6: // SendingContextRunTime
+                case SendingContextRunTime.value:
                     byte[] data = scList[i].getContextData();
                     // register code base
                     if (conn != null)
@@ -964,7 +966,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
     @Override
     public ClientRequest createRequest(org.omg.CORBA.Object self, String operationName,
                                         boolean responseExpected, Request clientRequestObject) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin2(
                 Trc.FINE,
                 self == null ? null : self.getClass(),
@@ -996,7 +998,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                 isRetry);
         // A failure against the located or remarshal target falls back once to the initial IOR.
         if (clientReq == null) {
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc.info(Trc.FINE, "retry with ior ", ior, CLASS, "createRequest:1101");
             }
             clientReq =
@@ -1024,7 +1026,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             clientReq.setMarshalStartTime(System.currentTimeMillis());
         }
 
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.complete(Trc.FINE, CLASS, "createRequest:1127");
         }
 
@@ -1050,7 +1052,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
      */
     @Override
     public final boolean is_equivalent(org.omg.CORBA.Object self, org.omg.CORBA.Object obj) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin2(
                 Trc.FINEST,
                 self == null ? null : self.getClass(),
@@ -1059,7 +1061,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                 "is_equivalent:1179");
         }
         if (obj == null) {
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc.complete(Trc.FINEST, "false", CLASS, "is_equivalent:1183");
             }
             return false;
@@ -1078,20 +1080,20 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         // The same delegate is always equivalent. Another ClientDelegate is compared by IOR, and
         // any other delegate type never is.
         if (otherdel == this) {
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc.complete(Trc.FINEST, "true", CLASS, "is_equivalent:1196");
             }
             return true;
         }
         else if (otherdel instanceof ClientDelegate) {
             boolean isEquiv = ior.isEquivalent(otherdel.marshal());
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc.complete(Trc.FINEST, String.valueOf(isEquiv), CLASS, "is_equivalent:1207");
             }
             return isEquiv;
         }
 
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.complete(Trc.FINEST, "false", CLASS, "is_equivalent:1201");
         }
         return false;
@@ -1152,11 +1154,11 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
     @Override
     public Request request(org.omg.CORBA.Object self, String operation) {
 
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin2(Trc.FINE, self == null ? null : self.getClass(), operation, CLASS, "request:1296");
         }
 
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.complete(Trc.FINE, CLASS, "request:1298");
         }
 
@@ -1191,7 +1193,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
      */
     @Override
     public org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object self) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin1(Trc.FINEST, self == null ? null : self.getClass(), CLASS, "get_interface_def:1353");
         }
 
@@ -1206,7 +1208,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                 throw resp.getSystemException();
             }
 
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc.complete(Trc.FINEST, CLASS, "get_interface_def:1365");
             }
             return resp.read_Object();
@@ -1244,7 +1246,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
      */
     @Override
     public boolean is_a(org.omg.CORBA.Object self, String repositoryId) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin2(Trc.FINEST, repositoryId, self == null ? null : self.getClass(), CLASS, "is_a:1407");
         }
 
@@ -1252,14 +1254,14 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         // the server
 
         if (is_a_byRepid(self, repositoryId)) {
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc.complete(Trc.FINEST, "true", CLASS, "is_a:1413");
             }
             return true;
         }
 
         boolean retBool = is_a_byServer(self, repositoryId);
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.complete(Trc.FINEST, String.valueOf(retBool), CLASS, "is_a:1419");
         }
         return retBool;
@@ -1276,7 +1278,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             // dest string is in Cache.
             for (int i = 0; i < numTrues; i++) {
                 if (destStringIndex == isATrues[i]) {
-                    if (Trc.enabled(1)) {
+                    if (Trc.enabled(Trc.FINE)) {
                         Trc.info(Trc.FINEST, "cached true", CLASS, "is_a_byServer:1437");
                     }
                     // dest string found in trues.
@@ -1286,7 +1288,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             for (int i = 0; i < numFalses; i++) {
                 if (destStringIndex == isAFalses[i]) {
                     // dest string found in falses
-                    if (Trc.enabled(1)) {
+                    if (Trc.enabled(Trc.FINE)) {
                         Trc.info(Trc.FINEST, "cached false", CLASS, "is_a_byServer:1444");
                     }
                     return false;
@@ -1366,7 +1368,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
      */
     @Override
     public boolean non_existent(org.omg.CORBA.Object self) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin1(Trc.FINEST, self == null ? null : self.getClass(), CLASS, "non_existent:1525");
         }
 
@@ -1383,13 +1385,13 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                 // OBJECT_NOT_EXIST and OBJ_ADAPTER both count as non-existent, whether carried in
                 // the reply or thrown.
                 if (sex instanceof OBJECT_NOT_EXIST) {
-                    if (Trc.enabled(1)) {
+                    if (Trc.enabled(Trc.FINE)) {
                         Trc.info(Trc.FINER, sex.toString(), CLASS, "non_existent:1536");
                     }
                     return true;
                 }
                 if (sex instanceof OBJ_ADAPTER) {
-                    if (Trc.enabled(1)) {
+                    if (Trc.enabled(Trc.FINE)) {
                         Trc.info(Trc.FINER, sex.toString(), CLASS, "non_existent:1542");
                     }
                     return true;
@@ -1399,7 +1401,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             }
 
             boolean val = resp.read_boolean();
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc.complete(Trc.FINEST, String.valueOf(val), CLASS, "non_existent:1552");
             }
             return val;
@@ -1409,20 +1411,20 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                 Trc.warn(r.toString(), CLASS, "non_existent:1557");
             }
             boolean rval = non_existent(self);
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc.complete(Trc.FINEST, String.valueOf(rval), CLASS, "non_existent:1561");
             }
             return rval;
         }
         catch (SystemException systemEx) {
             if (systemEx instanceof OBJECT_NOT_EXIST) {
-                if (Trc.enabled(1)) {
+                if (Trc.enabled(Trc.FINE)) {
                     Trc.info(Trc.FINER, systemEx.toString(), CLASS, "non_existent:1568");
                 }
                 return true;
             }
             if (systemEx instanceof OBJ_ADAPTER) {
-                if (Trc.enabled(1)) {
+                if (Trc.enabled(Trc.FINE)) {
                     Trc.info(Trc.FINER, systemEx.toString(), CLASS, "non_existent:1574");
                 }
                 return true;
@@ -1439,11 +1441,11 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
      */
     @Override
     public OutputStream request(org.omg.CORBA.Object self, String operation, boolean responseExpected) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin2(Trc.FINEST, operation, self == null ? null : self.getClass(), CLASS, "request:1613");
         }
 
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.complete(Trc.FINEST, CLASS, "request:1615");
         }
         // The flag is inverted on the way in, and the other internal callers here pass false for
@@ -1456,7 +1458,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
      */
     @Override
     public boolean is_local(org.omg.CORBA.Object self) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin1(
                 Trc.FINEST,
                 self == null ? null : self.getClass(),
@@ -1464,7 +1466,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                 "is_local:1636");
         }
 
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.complete(Trc.FINEST, "false", CLASS, "is_local:1638");
         }
         return false;
@@ -1477,7 +1479,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 
     @Override
     public final String get_codebase(org.omg.CORBA.Object obj) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin1(Trc.FINEST, obj == null ? null : obj.getClass(), CLASS, "get_codebase:1664");
         }
 
@@ -1487,7 +1489,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             retVal = ior.getCodebase();
         }
 
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.complete(Trc.FINEST, retVal, CLASS, "get_codebase:1672");
         }
         return retVal;
@@ -1593,7 +1595,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
     private final ClientRequest _createRequest_WLM(org.omg.CORBA.Object self, IOR pTargetIOR,
                                                     String operation, boolean responseExpected,
                                                     Request clientRequestObject, boolean isRetry) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin2(
                 Trc.FINEST,
                 "operation=",
@@ -1699,7 +1701,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             throw sex;
         }
 
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.complete(Trc.FINEST, "operation=", operation, CLASS, "_createRequest_WLM:1834");
         }
 

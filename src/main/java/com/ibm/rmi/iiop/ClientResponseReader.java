@@ -11,6 +11,7 @@ import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.UnknownUserException;
 import org.omg.CORBA.UserException;
+import org.omg.IOP.ExceptionDetailMessage;
 
 /** A GIOP 1.2 Reply or LocateReply; the stream stands at the start of its body. */
 public class ClientResponseReader extends CDRInputStream implements ClientResponse, IIOPInputStream {
@@ -25,7 +26,6 @@ public class ClientResponseReader extends CDRInputStream implements ClientRespon
     // the reply status for each locate status
     private static final int[] LOCATE_STATUS = {UNKNOWN_OBJECT, NO_EXCEPTION, LOCATION_FORWARD,
         LOCATION_FORWARD_PERM, SYSTEM_EXCEPTION, NEEDS_ADDRESSING_MODE};
-    private static final int EXCEPTION_DETAIL_MESSAGE = 14;
 
     private final Connection connection;
     private final int status;
@@ -142,7 +142,7 @@ public class ClientResponseReader extends CDRInputStream implements ClientRespon
             int minor = read_ulong();
             CompletionStatus completed = CompletionStatus.from_int(read_ulong());
             String detail = null;
-            ServiceContext sc = getServiceContext(EXCEPTION_DETAIL_MESSAGE);
+            ServiceContext sc = getServiceContext(ExceptionDetailMessage.value);
             if (sc != null) {
                 CDRInputStream in = new CDRInputStream(orb, sc.getContextData(), sc.getContextData().length);
                 in.setGIOPVersion(getGIOPMajor(), getGIOPMinor(), true);
