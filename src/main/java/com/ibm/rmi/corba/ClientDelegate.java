@@ -1307,11 +1307,11 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                 throw resp.getSystemException();
             }
 
-            boolean destString = resp.read_boolean();
+            boolean answer = resp.read_boolean();
             // Only an answer actually read from the server is cached.
-            addDestStringToCache(s, destString, destStringIndex);
+            addDestStringToCache(s, answer, destStringIndex);
 
-            return destString;
+            return answer;
         }
         catch (RemarshalException r) {
             if (Trc.enabled()) {
@@ -1323,7 +1323,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         }
     } //end is_a_byServer
 
-    private void addDestStringToCache(String s, boolean destString, int destStringIndex) {
+    private void addDestStringToCache(String s, boolean answer, int destStringIndex) {
         // -1 means the id is not yet in the shared cache. It is appended, and its index is the
         // last position.
         if (destStringIndex == -1) {
@@ -1331,7 +1331,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             isACache.addElement(s);
             destStringIndex = isACache.size() - 1;
         }
-        if (destString) {
+        if (answer) {
             synchronized (syncObjectTrue) {
                 // resize if needed.
                 if (numTrues == isATrues.length) {
@@ -1611,58 +1611,58 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
         ClientGIOP clientGIOP = orb.getClientGIOP();
 
         // Obtains the IOR from PICurrent.
-        IOR previous = piCurrent.getIOR(this);
+        IOR target = piCurrent.getIOR(this);
 
         // get the next target from the plugin unless this is a retry
         if (!isRetry) {
-            if (previous != null) {
-                previous = WLMClient.getNextTarget(this, previous);
+            if (target != null) {
+                target = WLMClient.getNextTarget(this, target);
             }
             else {
-                previous = WLMClient.getNextTarget(this, locatedIOR);
+                target = WLMClient.getNextTarget(this, locatedIOR);
             }
-            piCurrent.setIOR(this, previous);
+            piCurrent.setIOR(this, target);
         }
 
         // no target from the plugin: use the given IOR
-        if (previous == null)
-            previous = pTargetIOR;
+        if (target == null)
+            target = pTargetIOR;
 
         // State machine: REQUEST creates the request and ends on success. A SystemException moves
         // to HANDLE_EXCEPTION, where the plugin picks the next target. A null target ends the
         // loop, and the last exception in sex is thrown after it.
-        int previousState = REQUEST;
+        int nextState = REQUEST;
 
-        while (previousState != END) {
-            int state = previousState;
+        while (nextState != END) {
+            int state = nextState;
             // The target of this pass is kept so the plugin is told which IOR failed, even after
-            // previous is overwritten.
-            IOR failedIOR = previous;
+            // target is overwritten.
+            IOR failedIOR = target;
 
             try {
                 switch (state) {
                     case REQUEST: {
                         creq =
                             clientGIOP.createRequest(
-                                previous,
+                                target,
                                 operation,
                                 responseExpected,
                                 self,
                                 this,
                                 clientRequestObject);
                         sex = null;
-                        previousState = END;
+                        nextState = END;
                         continue;
                     }
 
                     case HANDLE_EXCEPTION: {
                         // stays null if the plugin throws, which ends the loop
-                        previous = null;
-                        previous =
+                        target = null;
+                        target =
                             WLMClient.handleRemoteException(this, failedIOR, sex);
 
-                        if (previous == null) {
-                            previousState = END;
+                        if (target == null) {
+                            nextState = END;
                             continue;
                         }
 
@@ -1671,11 +1671,11 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
                         // the target.
                         needLocateRequest = !isDirect && orb.getLocateRequest();
                         if (needLocateRequest) {
-                            locatedIOR = locate(clientGIOP, previous);
-                            previous = locatedIOR;
+                            locatedIOR = locate(clientGIOP, target);
+                            target = locatedIOR;
                         }
-                        piCurrent.setIOR(this, previous);
-                        previousState = REQUEST;
+                        piCurrent.setIOR(this, target);
+                        nextState = REQUEST;
                         continue;
                     }
 
@@ -1686,12 +1686,12 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             }
             catch (SystemException s) {
                 sex = s;
-                if (state == HANDLE_EXCEPTION && previous == null) {
-                    previousState = END;
+                if (state == HANDLE_EXCEPTION && target == null) {
+                    nextState = END;
                     continue;
                 }
 
-                previousState = HANDLE_EXCEPTION;
+                nextState = HANDLE_EXCEPTION;
             }
         } // while
 

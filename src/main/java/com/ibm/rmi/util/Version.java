@@ -63,7 +63,7 @@ public class Version {
     static {
         // Runs after sdkVersion is assigned because static initializers execute in textual order;
         // a null java.version would make the matcher call throw and fail class initialization.
-        long[] comp = setSDKComponent(sdkVersion);
+        long[] comp = parseSDKComponents(sdkVersion);
         sdkMajor = (int)comp[0];
         sdkMinor = (int)comp[1];
         sdkRev = (int)comp[2];
@@ -74,7 +74,7 @@ public class Version {
      * Missing minor, revision or release default to 0. Digit runs too long for int (or long for
      * release) throw NumberFormatException rather than the IllegalStateException below.
      */
-    private static long[] setSDKComponent(String sdkVersion) {
+    private static long[] parseSDKComponents(String sdkVersion) {
         Matcher m =
                 Pattern.compile("(\\d+)(?:\\D+(\\d+)(?:\\D+(\\d+)(?:\\D+(\\d+))?)?)?.*").matcher(sdkVersion);
         if (m.matches())
@@ -94,12 +94,12 @@ public class Version {
       // are named "orb<drop>ifx-<year><month><day>.<index>".
 
       String defaultBuild = "orb626ifx-20150219.00 (IX90162)";
-      String divider = "orbdev-userlvl";
+      String runtimePrefix = "orbdev-userlvl";
       String buildLevel = "";
 
       // The label is used unchanged for runtime builds or when the ORB major is not 5888; only
       // then is it rewritten to an orb70 name.
-      if (defaultBuild.startsWith(divider) || PartnerVersionUtil.ORB_MAJOR != 5888) {
+      if (defaultBuild.startsWith(runtimePrefix) || PartnerVersionUtil.ORB_MAJOR != 5888) {
           buildLevel = defaultBuild;
       } else if (defaultBuild.startsWith("orb626ifx")) {
           // Drops the first 10 characters, "orb626ifx-", so "orb626ifx-20150219.00 (IX90162)"
