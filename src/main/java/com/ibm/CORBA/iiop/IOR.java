@@ -16,7 +16,6 @@ import org.omg.IOP.TAG_JAVA_CODEBASE;
 
 /** An interoperable object reference: its type id and profiles, and what its IIOP profile says. */
 public class IOR {
-
     private String typeId;
     private final List<Integer> tags = new ArrayList<>();
     private final List<byte[]> profiles = new ArrayList<>();
